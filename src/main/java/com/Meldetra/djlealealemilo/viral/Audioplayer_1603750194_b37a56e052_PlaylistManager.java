@@ -137,12 +137,12 @@ public class Audioplayer_1603750194_b37a56e052_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 // Load the playlist and create the tracks
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // Skip if loading was cancelled or failed
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp in the future gives a negative age, which the next test treats
                     // as stale.
-                    long ageMillis = now - loader.timestamp;
+                    long ageMillis = now - loader.lastModified;
 
                     // With a maximum age given, a playlist older than that, or one
                     // whose timestamp lies in the future, is considered stale.
@@ -151,7 +151,7 @@ public class Audioplayer_1603750194_b37a56e052_PlaylistManager extends IntentSer
                     }
                     else {
                         // Create the tracks
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Runs on the worker thread, before the PLAYLIST_LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
@@ -240,7 +240,7 @@ public class Audioplayer_1603750194_b37a56e052_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -388,14 +388,14 @@ public class Audioplayer_1603750194_b37a56e052_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel a running loader (unless saving) and expander
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 // The state is set directly. The loader itself is expected to notice the CANCELLED
                 // state.
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -506,7 +506,7 @@ public class Audioplayer_1603750194_b37a56e052_PlaylistManager extends IntentSer
                                 expander.baseUrl = playlist.baseUrl;
                                 expander.defaultTrackType = playlist.defaultTrackType;
                                 // Expand the playlist and build the result
-                                playlistOut = expander.expand(saFilenames, saTitles, saDescriptions, saTrackTypes)
+                                playlistOut = expander.addTracks(saFilenames, saTitles, saDescriptions, saTrackTypes)
                                         .build();
                             }
                         }
@@ -575,7 +575,7 @@ public class Audioplayer_1603750194_b37a56e052_PlaylistManager extends IntentSer
             // may still be running on the worker. The flag is never reset for this instance.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

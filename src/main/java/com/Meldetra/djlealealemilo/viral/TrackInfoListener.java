@@ -1,0 +1,5 @@
+package com.Meldetra.djlealealemilo.viral;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}

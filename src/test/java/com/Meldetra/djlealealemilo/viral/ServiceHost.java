@@ -5,11 +5,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +38,8 @@ final class ServiceHost {
      * Forgets what earlier tests left in static fields of this process.
      */
     ServiceHost() {
+        // Drops the receivers of services and activities of earlier tests
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audioplayer_1603750197_28e53eadd0_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1603750194_b37a56e052_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.putCacheMap(Audioplayer_1603750197_28e53eadd0.AUDIO_CACHE_FILENAME, null);
@@ -82,7 +86,8 @@ final class ServiceHost {
             Intent intent;
             while ((intent = shadowOf(application).getNextStartedService()) != null) {
                 // Robolectric records the activity's bind as a start too: the intent without an action
-                if (intent.getAction() != null) {
+                if (intent.getAction() != null
+                        || !AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
                     start(intent);
                 }
             }

@@ -90,13 +90,10 @@ public class Playlist {
                 lastModified = file.lastModified();
                 content = new JSONObject(scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "");
             } catch (JSONException e) {
-                content = null;
+                setStateUnlessCancelled(State.FAILED);
             } catch (IOException e) {
                 setStateUnlessCancelled(State.FAILED);
                 throw e;
-            }
-            if (content == null) {
-                setStateUnlessCancelled(State.FAILED);
             }
         }
 

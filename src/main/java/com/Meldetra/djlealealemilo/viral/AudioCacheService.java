@@ -722,8 +722,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-        // A foreground hold is taken before any check, including for a URI that is already cached.
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // An item counts as cached only while its file is still on disk. Otherwise it is
             // downloaded again.
@@ -760,6 +758,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.Meldetra.djlealealemilo.viral.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // The foreground hold is taken only for a download that is started, since only its
+                // DOWNLOADED, CANCELLED or ERROR broadcast releases it.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The URI is marked pending only after the downloader is started. Its DOWNLOADING
                 // broadcast adds it again, which has no effect.
@@ -773,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final boolean deleteItem(final String key) {
         if (cacheMap != null && key != null && key.length() > 0) {
-            if (NetworkChecker.isConnected() && cacheMap.isCached(key)) {
+            if (cacheMap.isCached(key)) {
                 final String path = cacheMap.getPath(key);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {

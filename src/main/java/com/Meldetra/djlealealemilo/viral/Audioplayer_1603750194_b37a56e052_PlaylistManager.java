@@ -123,8 +123,7 @@ public class Audioplayer_1603750194_b37a56e052_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Returns null on stale, cancelled, failed or missing files. Status then holds STALE,
-        // NOT_FOUND, ERROR_LOADING, or stays LOADING when the loader only reports cancelled or
-        // failed.
+        // NOT_FOUND or ERROR_LOADING, or stays LOADING when the loader only reports cancelled.
         Playlist playlist = null;
         PlaylistStatus errorStatus = null;
 
@@ -156,6 +155,9 @@ public class Audioplayer_1603750194_b37a56e052_PlaylistManager extends IntentSer
                         // Runs on the worker thread, before the PLAYLIST_LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch (FileNotFoundException fnf) {
@@ -445,8 +447,7 @@ public class Audioplayer_1603750194_b37a56e052_PlaylistManager extends IntentSer
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, as set by
-                            // loadPlaylist.
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING, as set by loadPlaylist.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(notLoadedIntent);
@@ -520,7 +521,7 @@ public class Audioplayer_1603750194_b37a56e052_PlaylistManager extends IntentSer
                     else if (playlistOut != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlistOut);
 
                         if (playlistOut != null) {
                             Intent expandedIntent = new Intent();
@@ -537,7 +538,7 @@ public class Audioplayer_1603750194_b37a56e052_PlaylistManager extends IntentSer
                             savePlaylist(playlistOut, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -180,7 +180,7 @@ public class Audioplayer_1603750197_28e53eadd0_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisec)  {
         // Returns null when the file is stale, missing or unreadable, or when the loader reports
-        // cancelled or failed. In those last two cases the status is left at LOADING.
+        // cancelled or failed. A cancelled load is left at LOADING for the caller to report.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -202,6 +202,8 @@ public class Audioplayer_1603750197_28e53eadd0_PlaylistManager extends IntentSer
                         // goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e2) {
                 // This must come before the IOException catch because FileNotFoundException is a
@@ -407,8 +409,8 @@ public class Audioplayer_1603750197_28e53eadd0_PlaylistManager extends IntentSer
                         }
 
                     } else {
-                        // The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING.
+                        // The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -479,9 +481,7 @@ public class Audioplayer_1603750197_28e53eadd0_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives currentPlaylist as it was before expansion; it is
-                        // replaced a few lines below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);

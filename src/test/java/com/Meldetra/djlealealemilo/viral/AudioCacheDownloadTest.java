@@ -144,6 +144,7 @@ public class AudioCacheDownloadTest {
         tapAndWaitForPlay();
         assertEquals(Arrays.asList("/song.mp3"), requests);
         assertEquals(READY, service.getCacheItem(url).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -229,6 +230,7 @@ public class AudioCacheDownloadTest {
         shadowOf(host.application.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         // download returned false
         assertEquals(host.application.getString(R.string.unable_to_download_track), tapAndWaitForError(0));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     private String url(String name) {

@@ -1,5 +1,6 @@
 package com.Meldetra.djlealealemilo.viral;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -68,7 +69,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR ERROR_LOADING", send(load(null, 0)));
         // Unreadable content fails the loader, with no exception
         host.application.openFileOutput(FILENAME, Context.MODE_PRIVATE).close();
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", send(load(FILENAME, 0)));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", send(load(FILENAME, 0)));
     }
 
     @Test
@@ -88,6 +89,7 @@ public class PlaylistManagerTest {
                 send(expand().putExtra(PLAYLIST_FILENAME_EXTRA, FILENAME).putExtra(SAVE_AFTER_EXPANDING_EXTRA, true)));
         assertEquals("PLAYLIST_SAVED", next());
         assertEquals(bundledTracks(), tracks(getCurrentPlaylist()));
+        assertSame(getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals(bundledTracks(), tracks(read(FILENAME)));
 
         setCurrentPlaylist(null);
@@ -106,12 +108,14 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsALoadOrExpansion() throws Exception {
         write();
-        assertEquals("ERROR CANCELLED_LOADING", cancelDuring(createLoadIntent(host.application, FILENAME)));
+        assertEquals("ERROR CANCELLED_LOADING", cancelDuring(Audioplayer_1603750197_28e53eadd0_PlaylistManager.class,
+                createLoadIntent(host.application, FILENAME), intent(ACTION_CANCEL)));
         assertNull(getCurrentPlaylist());
         host = new ServiceHost(); // a new manager instance, which hears through a new broadcast manager
         register();
         setCurrentPlaylist(write());
-        assertEquals("ERROR CANCELLED_EXPANDING", cancelDuring(expand()));
+        assertEquals("ERROR CANCELLED_EXPANDING", cancelDuring(Audioplayer_1603750197_28e53eadd0_PlaylistManager.class,
+                expand(), intent(ACTION_CANCEL)));
         assertEquals(CANCELLED_EXPANDING, readStatus(host.application));
 
         // The helpers read the stored status
@@ -127,8 +131,11 @@ public class PlaylistManagerTest {
     @Test
     public void secondManagerLoadsAndExpandsByItsOwnActions() throws Exception {
         write();
-        assertEquals("PLAYLIST_LOADED",
-                send(Audioplayer_1603750194_b37a56e052_PlaylistManager.createLoadIntent(host.application, FILENAME)));
+        Intent load = Audioplayer_1603750194_b37a56e052_PlaylistManager.createLoadIntent(host.application, FILENAME);
+        assertEquals("PLAYLIST_LOADED", send(load));
+        host.application.openFileOutput(FILENAME, Context.MODE_PRIVATE).close();
+        assertEquals("PLAYLIST_NOT_LOADED", send(load));
+        assertEquals(ERROR_LOADING, Audioplayer_1603750194_b37a56e052_PlaylistManager.readStatus(host.application));
         Intent expand = arrays(new Intent(Audioplayer_1603750194_b37a56e052_PlaylistManager.getActionPrefix() + "action.EXPAND",
                 null, host.application, Audioplayer_1603750194_b37a56e052_PlaylistManager.class),
                 Audioplayer_1603750194_b37a56e052_PlaylistManager.EXTRA_FILES_RES_ID,
@@ -137,6 +144,14 @@ public class PlaylistManagerTest {
                 Audioplayer_1603750194_b37a56e052_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID);
         assertEquals("PLAYLIST_EXPANDED", send(expand));
         assertEquals(bundledTracks(), tracks(Audioplayer_1603750194_b37a56e052_PlaylistManager.getCurrentPlaylist()));
+        assertSame(Audioplayer_1603750194_b37a56e052_PlaylistManager.getCurrentPlaylist(),
+                ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
+        host = new ServiceHost(); // a new manager, which has no expander yet
+        register();
+        Audioplayer_1603750194_b37a56e052_PlaylistManager.setCurrentPlaylist(write());
+        assertEquals("ERROR", cancelDuring(Audioplayer_1603750194_b37a56e052_PlaylistManager.class,
+                expand, new Intent(expand).setAction(Audioplayer_1603750194_b37a56e052_PlaylistManager.getActionPrefix() + "action.CANCEL")));
+        assertEquals(CANCELLED_EXPANDING, Audioplayer_1603750194_b37a56e052_PlaylistManager.readStatus(host.application));
     }
 
     @Test
@@ -153,12 +168,11 @@ public class PlaylistManagerTest {
     }
 
     // CANCEL reaches the held worker before the queued job, as from a caller racing it
-    private String cancelDuring(Intent job) {
-        ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(
-                host.service(Audioplayer_1603750197_28e53eadd0_PlaylistManager.class), "mServiceLooper"));
+    private String cancelDuring(Class<? extends Service> manager, Intent job, Intent cancel) {
+        ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(host.service(manager), "mServiceLooper"));
         worker.pause();
         host.start(job);
-        host.start(intent(ACTION_CANCEL));
+        host.start(cancel);
         worker.unPause();
         worker.idle();
         return next();

@@ -34,8 +34,8 @@ public class Audioplayer_1603750197_28e53eadd0 extends AppCompatActivity {
     static final String PLAYLIST_FILENAME = "playlist.json";
     static final String AUDIO_CACHE_FILENAME = "audio_cache.json";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_READING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_READING_TRACK_INFO = 3;
 
     String infoTitle;
     String infoArtist;
@@ -51,7 +51,7 @@ public class Audioplayer_1603750197_28e53eadd0 extends AppCompatActivity {
     String trackErrorMessage;
 
     /**
-     * The info dialog's text, built by access$5100.
+     * The info dialog's text, built by buildTrackInfoText.
      */
     private String trackInfoText;
 
@@ -228,7 +228,7 @@ public class Audioplayer_1603750197_28e53eadd0 extends AppCompatActivity {
     /**
      * Plays a loaded track.
      */
-    static void access$3300(Audioplayer_1603750197_28e53eadd0 activity, AudioItem item, TrackData track) {
+    static void playTrack(Audioplayer_1603750197_28e53eadd0 activity, AudioItem item, TrackData track) {
         Intent intent = new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class);
         intent.putExtra(AudioService.PATH_EXTRA, track.path);
         intent.putExtra(AudioService.TITLE_EXTRA, item.title);
@@ -238,7 +238,7 @@ public class Audioplayer_1603750197_28e53eadd0 extends AppCompatActivity {
     /**
      * Forgets the info shown last.
      */
-    static void access$5300(Audioplayer_1603750197_28e53eadd0 activity) {
+    static void clearTrackInfo(Audioplayer_1603750197_28e53eadd0 activity) {
         activity.trackInfoLoaded = false;
         activity.trackInfoText = null;
     }
@@ -247,7 +247,7 @@ public class Audioplayer_1603750197_28e53eadd0 extends AppCompatActivity {
      * Builds the info dialog's text: one line for each of artist, album, genre and URL that is
      * not empty.
      */
-    static void access$5100(Audioplayer_1603750197_28e53eadd0 activity) {
+    static void buildTrackInfoText(Audioplayer_1603750197_28e53eadd0 activity) {
         StringBuilder text = new StringBuilder();
         appendLine(activity, text, R.string.track_info_artist, activity.infoArtist);
         appendLine(activity, text, R.string.track_info_album, activity.infoAlbum);
@@ -269,7 +269,7 @@ public class Audioplayer_1603750197_28e53eadd0 extends AppCompatActivity {
      * Drops the old info dialog, so the next one is created with the new text.
      */
     @SuppressWarnings("deprecation")
-    static void access$5500(Audioplayer_1603750197_28e53eadd0 activity) {
+    static void removeTrackInfoDialog(Audioplayer_1603750197_28e53eadd0 activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 

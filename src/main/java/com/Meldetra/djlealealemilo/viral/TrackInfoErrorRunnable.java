@@ -3,16 +3,16 @@ package com.Meldetra.djlealealemilo.viral;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audioplayer_1603750197_28e53eadd0 this$0;
+    final Audioplayer_1603750197_28e53eadd0 activity;
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // Dialog 3 is closed first. The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audioplayer_1603750197_28e53eadd0.DIALOG_READING_TRACK_INFO);
+        // The reading dialog is closed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     TrackInfoErrorRunnable(Audioplayer_1603750197_28e53eadd0 activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 }

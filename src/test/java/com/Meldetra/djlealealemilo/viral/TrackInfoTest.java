@@ -71,11 +71,11 @@ public class TrackInfoTest {
      */
     private void longPress(int index, ServiceHost.Condition answered) {
         trackGrid.getChildAt(index).performLongClick();
-        Dialog progress = shadowOf(activity).getDialogById(3);
+        Dialog progress = shadowOf(activity).getDialogById(Audioplayer_1603750197_28e53eadd0.DIALOG_READING_TRACK_INFO);
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         host.runUntil(answered);
         // Robolectric's removeDialog forgets the dialog without dismissing it
-        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(Audioplayer_1603750197_28e53eadd0.DIALOG_READING_TRACK_INFO));
     }
 
     /**
@@ -121,6 +121,6 @@ public class TrackInfoTest {
             }
         });
         assertEquals(host.application.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getDialogById(2));
+        assertNull(shadowOf(activity).getDialogById(Audioplayer_1603750197_28e53eadd0.DIALOG_TRACK_INFO));
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -39,12 +38,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
 
-            final View v = recyclerView;
             // removeOnGlobalLayoutListener does not exist below API 16.
-            if (Build.VERSION.SDK_INT < 16) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager lm = (GridLayoutManager)recyclerView.getLayoutManager();
@@ -78,7 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Target column width. Example: a reference width of 1200 and 3 spans give 400. For
             // w=1800, 3 spans give a diff of 200, 4 give 50, 5 give 40, and 6 give 100, so the
             // loop stops and picks 5.
-            int digits = DisplayUtils.getReferenceWidth(context) / spanCount;
+            int targetColumnWidth = DisplayUtils.getReferenceWidth(context) / spanCount;
 
             // Decide best span count that is close to the target column width
             final int maxTries = 9;
@@ -88,8 +86,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             while (tries < maxTries) {
                 // Only counts from spanCount upward are tried, so the result is never smaller.
                 int newSpanCount = spanCount + tries;
-                int newDigits = w / newSpanCount;
-                int newDiff = Math.abs( newDigits - digits );
+                int newColumnWidth = w / newSpanCount;
+                int newDiff = Math.abs( newColumnWidth - targetColumnWidth );
                 if (newDiff < lastDiff) {
                     lastDiff = newDiff;
                     bestSpanCount = newSpanCount;
@@ -103,7 +101,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         }
-        recycler.getWidth();
         return spanCount;
     }
 

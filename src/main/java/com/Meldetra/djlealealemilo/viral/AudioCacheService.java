@@ -110,12 +110,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent setDownloadedIntent = new Intent(
                                     "com.Meldetra.djlealealemilo.viral.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras, AUTOPLAY and AUTOPLAY_INTENT among them, go
-                                // along to the updater. Its SAVED broadcast can then fire autoplay
-                                // for a file that is not current.
-                                setDownloadedIntent.putExtras(intent.getExtras());
-                            }
+                            // All original extras, AUTOPLAY and AUTOPLAY_INTENT among them, go
+                            // along to the updater. Its SAVED broadcast can then fire autoplay for
+                            // a file that is not current.
+                            setDownloadedIntent.putExtras(intent.getExtras());
                             setDownloadedIntent.putExtra("com.Meldetra.djlealealemilo.viral.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             setDownloadedIntent.putExtra("com.Meldetra.djlealealemilo.viral.extra.KEY", fromUri);
                             setDownloadedIntent.putExtra("com.Meldetra.djlealealemilo.viral.extra.PATH", toPath);
@@ -135,12 +133,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The file name is taken from after the last '/', or failing that the last
                         // '\\'. For example "music/a/b.mp3" gives "b.mp3". A path with neither
                         // separator is used whole.
-                        int posA = toPath.lastIndexOf('/');
-                        if (posA < 0) {
-                            posA = toPath.lastIndexOf('\\');
+                        int separatorIndex = toPath.lastIndexOf('/');
+                        if (separatorIndex < 0) {
+                            separatorIndex = toPath.lastIndexOf('\\');
                         }
-                        if (posA >= 0) {
-                            filename = toPath.substring(posA + 1);
+                        if (separatorIndex >= 0) {
+                            filename = toPath.substring(separatorIndex + 1);
                         } else {
                             filename = toPath;
                         }
@@ -274,24 +272,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (intent.getBooleanExtra("com.Meldetra.djlealealemilo.viral.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache into the current one and delete its file
                         boolean deleted = false;
-                        if (filename != null && filename.length() > 0 &&
-                                !filename.equals(currentFileName)) {
+                        if (!filename.equals(currentFileName)) {
                             AudioCacheMap itemCache = getCacheMap(filename);
                             if (itemCache != null) {
-                                if (itemCache != null) {
-                                    itemCache.deleteListener = deleteListener;
-                                    itemCache.statusListener = statusListener;
-                                    // The identity check keeps a map from being merged into itself
-                                    // when the loader returns the same instance.
-                                    if (itemCache != cacheMap && cacheMap != null) {
-                                        itemCache.merge(cacheMap);
-                                    }
-                                    // The loaded map becomes the current one and takes over the
-                                    // current file name. The entries that were current are merged
-                                    // into it first, so nothing held in memory is lost.
-                                    cacheMap = itemCache;
-                                    putCacheMap(currentFileName, cacheMap);
+                                itemCache.deleteListener = deleteListener;
+                                itemCache.statusListener = statusListener;
+                                // The identity check keeps a map from being merged into itself
+                                // when the loader returns the same instance.
+                                if (itemCache != cacheMap && cacheMap != null) {
+                                    itemCache.merge(cacheMap);
                                 }
+                                // The loaded map becomes the current one and takes over the
+                                // current file name. The entries that were current are merged
+                                // into it first, so nothing held in memory is lost.
+                                cacheMap = itemCache;
+                                putCacheMap(currentFileName, cacheMap);
                                 File file = getFileStreamPath(filename);
                                 String fromPath = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -304,7 +299,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // The merged-away file is flagged in preferences, so a later
                                 // mergeCache call for the same name returns at once.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
                                 deleted = true;
@@ -458,12 +453,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // process.
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps != null) {
-            if (itemCache != null) {
-                cacheMaps.put(filename, itemCache);
-            } else {
-                cacheMaps.remove(filename);
-            }
+        if (itemCache != null) {
+            cacheMaps.put(filename, itemCache);
+        } else {
+            cacheMaps.remove(filename);
         }
     }
 
@@ -829,12 +822,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void mergeCache(String filename) {
         if (filename.length() > 0) {
             boolean notfound = false;
-            if (filename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences(
-                        "AudioCacheService", Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    notfound = preferences.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences preferences = getSharedPreferences(
+                    "AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                notfound = preferences.getBoolean("notfound_" + filename, false);
             }
             if (notfound) {
                 return;
@@ -943,9 +934,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.Meldetra.djlealealemilo.viral.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.Meldetra.djlealealemilo.viral.AudioCacheSaver.broadcast.SAVED");
@@ -953,12 +942,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.Meldetra.djlealealemilo.viral.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // These names start as null and are reset to "" here and in onDestroy. The equals
-                // checks in the receivers then compare against an empty name.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // These names start as null and are reset to "" here and in onDestroy. The equals
+            // checks in the receivers then compare against an empty name.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.Meldetra.djlealealemilo.viral.AudioCacheLoader.broadcast.LOADED");
@@ -967,10 +954,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.Meldetra.djlealealemilo.viral.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.Meldetra.djlealealemilo.viral.AudioCacheUpdater.broadcast.SAVED");
@@ -978,9 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.Meldetra.djlealealemilo.viral.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 

@@ -128,50 +128,48 @@ public class Audioplayer_1603750194_b37a56e052_PlaylistManager extends IntentSer
         PlaylistStatus errorStatus = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Taken before load() so the time spent reading the file does not add to the age.
-                // Example: timestamp 90000000 ms before now and maxAgeMillis 86400000 gives
-                // ageMillis 90000000, so the playlist is STALE.
-                long now = System.currentTimeMillis();
+        try {
+            // Taken before open() so the time spent reading the file does not add to the age.
+            // Example: timestamp 90000000 ms before now and maxAgeMillis 86400000 gives
+            // ageMillis 90000000, so the playlist is STALE.
+            long now = System.currentTimeMillis();
 
-                // Load the playlist and create the tracks
-                loader.open(this, filename);
-                // Skip if loading was cancelled or failed
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // A timestamp in the future gives a negative age, which the next test treats
-                    // as stale.
-                    long ageMillis = now - loader.lastModified;
+            // Load the playlist and create the tracks
+            loader.open(this, filename);
+            // Skip if loading was cancelled or failed
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // A timestamp in the future gives a negative age, which the next test treats
+                // as stale.
+                long ageMillis = now - loader.lastModified;
 
-                    // With a maximum age given, a playlist older than that, or one
-                    // whose timestamp lies in the future, is considered stale.
-                    if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                    else {
-                        // Create the tracks
-                        playlist = loader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // Runs on the worker thread, before the PLAYLIST_LOADED broadcast is sent.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                // With a maximum age given, a playlist older than that, or one
+                // whose timestamp lies in the future, is considered stale.
+                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
                 }
-                else if (loader.hasFailed()) {
-                    errorStatus = PlaylistStatus.ERROR_LOADING;
+                else {
+                    // Create the tracks
+                    playlist = loader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // Runs on the worker thread, before the PLAYLIST_LOADED broadcast is sent.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
-            catch (FileNotFoundException fnf) {
-                // Only a missing file maps to NOT_FOUND. Every other IOException becomes
-                // ERROR_LOADING.
-                errorStatus = PlaylistStatus.NOT_FOUND;
-            }
-            catch (IOException ioe) {
-                ioe.printStackTrace();
+            else if (loader.hasFailed()) {
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            if (errorStatus != null) {
-                setStatus(errorStatus);
-            }
+        }
+        catch (FileNotFoundException fnf) {
+            // Only a missing file maps to NOT_FOUND. Every other IOException becomes
+            // ERROR_LOADING.
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        }
+        catch (IOException ioe) {
+            ioe.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
+        }
+        if (errorStatus != null) {
+            setStatus(errorStatus);
         }
         return playlist;
     }
@@ -238,9 +236,6 @@ public class Audioplayer_1603750194_b37a56e052_PlaylistManager extends IntentSer
 
             // Save the opened playlist from memory to permanent storage
             loader = new Playlist.PlaylistLoader(openedPlaylist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -488,28 +483,26 @@ public class Audioplayer_1603750194_b37a56e052_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     }
-                    else if (playlist != null) {
+                    else {
                         Resources res = getResources();
                         if (res != null) {
                             expander =
                                     new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (expander != null) {
-                                // Each resource ID must name a string array. An ID of 0 (the
-                                // default when the extra is absent) makes getStringArray throw
-                                // Resources.NotFoundException.
-                                String[] saFilenames = res.getStringArray(filesResId);
-                                String[] saTitles = res.getStringArray(titlesResId);
-                                String[] saDescriptions = res.getStringArray(descriptionsResId);
-                                String[] saTrackTypes = res.getStringArray(trackTypesResId);
-                                // Copy the playlist settings to the expander
-                                expander.basePath = playlist.basePath;
-                                expander.imagePath = playlist.imagePath;
-                                expander.baseUrl = playlist.baseUrl;
-                                expander.defaultTrackType = playlist.defaultTrackType;
-                                // Expand the playlist and build the result
-                                playlistOut = expander.addTracks(saFilenames, saTitles, saDescriptions, saTrackTypes)
-                                        .build();
-                            }
+                            // Each resource ID must name a string array. An ID of 0 (the
+                            // default when the extra is absent) makes getStringArray throw
+                            // Resources.NotFoundException.
+                            String[] saFilenames = res.getStringArray(filesResId);
+                            String[] saTitles = res.getStringArray(titlesResId);
+                            String[] saDescriptions = res.getStringArray(descriptionsResId);
+                            String[] saTrackTypes = res.getStringArray(trackTypesResId);
+                            // Copy the playlist settings to the expander
+                            expander.basePath = playlist.basePath;
+                            expander.imagePath = playlist.imagePath;
+                            expander.baseUrl = playlist.baseUrl;
+                            expander.defaultTrackType = playlist.defaultTrackType;
+                            // Expand the playlist and build the result
+                            playlistOut = expander.addTracks(saFilenames, saTitles, saDescriptions, saTrackTypes)
+                                    .build();
                         }
                     }
                     // Checked before playlistOut so a cancelled expansion never replaces the
@@ -523,15 +516,13 @@ public class Audioplayer_1603750194_b37a56e052_PlaylistManager extends IntentSer
                         // Notify the audio service
                         AudioService.onPlaylistExpanded(playlistOut);
 
-                        if (playlistOut != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast, as in the load path.
-                            currentPlaylist = playlistOut;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistOut.id);
-                            broadcaster.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast, as in the load path.
+                        currentPlaylist = playlistOut;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistOut.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                         if (saveExpandedPlaylist) {
                             // Runs after EXPANDED is broadcast. Its own SAVED or ERROR_SAVING
                             // status then overwrites EXPANDED.

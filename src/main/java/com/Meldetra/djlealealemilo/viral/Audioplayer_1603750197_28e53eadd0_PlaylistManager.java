@@ -161,13 +161,12 @@ public class Audioplayer_1603750197_28e53eadd0_PlaylistManager extends IntentSer
      * A max age of 0 turns off the staleness check, so a file of any age is read.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(Audioplayer_1603750197_28e53eadd0_PlaylistManager.ACTION_LOAD,
+        Intent intent = new Intent(ACTION_LOAD,
                 null, context,
                 Audioplayer_1603750197_28e53eadd0_PlaylistManager.class);
         intent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-        // The cast stores a long. An int extra would make getLongExtra fall back to the 24 hour
-        // default.
-        intent.putExtra(PLAYLIST_MAX_AGE_MILLISECS_EXTRA, (long) 0);
+        // 0L stores a long. An int extra would make getLongExtra fall back to the 24 hour default.
+        intent.putExtra(PLAYLIST_MAX_AGE_MILLISECS_EXTRA, 0L);
         return intent;
     }
 
@@ -183,36 +182,34 @@ public class Audioplayer_1603750197_28e53eadd0_PlaylistManager extends IntentSer
         // cancelled or failed. A cancelled load is left at LOADING for the caller to report.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Age is measured from the time taken before open. A modification time in the
-                    // future gives a negative age, which counts as stale.
-                    final long age = now - loader.lastModified;
-                    // Example: with a max of 86,400,000 ms and a file written 25 hours earlier,
-                    // the age is 90,000,000 ms, so the result is STALE and the file is not read.
-                    if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
-                        updateStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.readPlaylist(this);
-                        updateStatus(PlaylistStatus.FRESH);
-                        // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast
-                        // goes out.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.hasFailed()) {
-                    updateStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            final long now = System.currentTimeMillis();
+            loader.open(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // Age is measured from the time taken before open. A modification time in the
+                // future gives a negative age, which counts as stale.
+                final long age = now - loader.lastModified;
+                // Example: with a max of 86,400,000 ms and a file written 25 hours earlier,
+                // the age is 90,000,000 ms, so the result is STALE and the file is not read.
+                if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
+                    updateStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.readPlaylist(this);
+                    updateStatus(PlaylistStatus.FRESH);
+                    // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast
+                    // goes out.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e2) {
-                // This must come before the IOException catch because FileNotFoundException is a
-                // subclass; swapping the two does not compile.
-                updateStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1){
-                e1.printStackTrace();
+            } else if (loader.hasFailed()) {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // This must come before the IOException catch because FileNotFoundException is a
+            // subclass; swapping the two does not compile.
+            updateStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e){
+            e.printStackTrace();
+            updateStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -262,16 +259,13 @@ public class Audioplayer_1603750197_28e53eadd0_PlaylistManager extends IntentSer
             // The writer is kept in the loader field. onDestroy leaves it alone while the status
             // is SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.write(this, filename);
-                    updateStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-
+            try {
+                loader.write(this, filename);
+                updateStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             updateStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -374,7 +368,7 @@ public class Audioplayer_1603750197_28e53eadd0_PlaylistManager extends IntentSer
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (Audioplayer_1603750197_28e53eadd0_PlaylistManager.ACTION_LOAD.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 // LOADING is written before the filename is checked, so an empty filename goes
                 // from LOADING to ERROR_LOADING.
                 updateStatus(PlaylistStatus.LOADING);
@@ -395,19 +389,15 @@ public class Audioplayer_1603750197_28e53eadd0_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED_ACTION);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast, so receivers calling getCurrentPlaylist
-                            // see the new playlist.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-                            String playlistId = playlist.id;
-                            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
-
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED_ACTION);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast, so receivers calling getCurrentPlaylist
+                        // see the new playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
+                        broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND or
                         // ERROR_LOADING.
@@ -419,56 +409,52 @@ public class Audioplayer_1603750197_28e53eadd0_PlaylistManager extends IntentSer
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
-            } else if (Audioplayer_1603750197_28e53eadd0_PlaylistManager.ACTION_EXPAND.equals(action)) {
+            } else if (ACTION_EXPAND.equals(action)) {
 
                 updateStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the shared playlist. Without one, the error broadcast carries
                 // only the status.
-                Playlist playlist = Audioplayer_1603750197_28e53eadd0_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 String playlistId = null;
                 if (playlist != null) {
                     playlistId = playlist.id;
 
                     // A missing extra gives 0, which getStringArray rejects with
                     // Resources.NotFoundException.
-                    final int filesResId = intent.getIntExtra(Audioplayer_1603750197_28e53eadd0_PlaylistManager.PLAYLIST_BUILDER_FILES_RES_ID_EXTRA, 0);
-                    final int titlesResId = intent.getIntExtra(Audioplayer_1603750197_28e53eadd0_PlaylistManager.PLAYLIST_BUILDER_TITLES_RES_ID_EXTRA, 0);
-                    final int descriptionsResId = intent.getIntExtra(Audioplayer_1603750197_28e53eadd0_PlaylistManager.PLAYLIST_BUILDER_DESCRIPTIONS_RES_ID_EXTRA, 0);
-                    final int typesResId = intent.getIntExtra(Audioplayer_1603750197_28e53eadd0_PlaylistManager.PLAYLIST_BUILDER_TYPES_RES_ID_EXTRA, 0);
+                    final int filesResId = intent.getIntExtra(PLAYLIST_BUILDER_FILES_RES_ID_EXTRA, 0);
+                    final int titlesResId = intent.getIntExtra(PLAYLIST_BUILDER_TITLES_RES_ID_EXTRA, 0);
+                    final int descriptionsResId = intent.getIntExtra(PLAYLIST_BUILDER_DESCRIPTIONS_RES_ID_EXTRA, 0);
+                    final int typesResId = intent.getIntExtra(PLAYLIST_BUILDER_TYPES_RES_ID_EXTRA, 0);
 
-                    String playlistName = intent.getStringExtra(Audioplayer_1603750197_28e53eadd0_PlaylistManager.PLAYLIST_FILENAME_EXTRA);
+                    String playlistName = intent.getStringExtra(PLAYLIST_FILENAME_EXTRA);
                     // A null name still passes this test when the flag is true; savePlaylist then
                     // reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(playlistName) && intent.getBooleanExtra(
-                            Audioplayer_1603750197_28e53eadd0_PlaylistManager.SAVE_AFTER_EXPANDING_EXTRA, false);
+                            SAVE_AFTER_EXPANDING_EXTRA, false);
 
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
 
                             // A new expander replaces any earlier one. The metadata copied below
                             // carries over into the built playlist.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (expander != null) {
 
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] types = resources.getStringArray(typesResId);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] types = resources.getStringArray(typesResId);
 
-                                expander.title = playlist.title;
-                                expander.author = playlist.author;
-                                expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
+                            expander.title = playlist.title;
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
 
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
-                            } else {
-                                playlist = null;
-                            }
+                            playlist = expander.addTracks(files, titles, descriptions, types).build();
 
                         } else {
                             playlist = null;
@@ -482,14 +468,12 @@ public class Audioplayer_1603750197_28e53eadd0_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // The save runs after the EXPANDED broadcast, so the status moves from
                         // EXPANDED to SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -504,12 +488,12 @@ public class Audioplayer_1603750197_28e53eadd0_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 }
 
-            } else if (Audioplayer_1603750197_28e53eadd0_PlaylistManager.ACTION_SAVE.equals(action)) {
+            } else if (ACTION_SAVE.equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);
-                Playlist playlist = Audioplayer_1603750197_28e53eadd0_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 final String filename = intent.getStringExtra(PLAYLIST_FILENAME_EXTRA);
                 savePlaylist(playlist, filename);
-            } else if (Audioplayer_1603750197_28e53eadd0_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand
             }
         }
@@ -523,7 +507,7 @@ public class Audioplayer_1603750197_28e53eadd0_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (Audioplayer_1603750197_28e53eadd0_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J7 to J10 and J12: downloads into the audio cache for a tap or AudioCacheService's callers.
+ * Downloads into the audio cache for a tap or AudioCacheService's callers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheDownloadTest {

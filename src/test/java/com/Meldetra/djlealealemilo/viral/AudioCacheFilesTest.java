@@ -25,7 +25,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job J11, the cache index files, run through AudioCacheService and its receivers.
+ * The cache index files, run through AudioCacheService and its receivers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheFilesTest {

@@ -16,7 +16,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job J1, the start. The README's start command runs this test; it prints the titles on screen.
+ * The start. The README's start command runs this test; it prints the titles on screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {

@@ -25,7 +25,7 @@ import static com.Meldetra.djlealealemilo.viral.PlaylistStatus.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J2-J6: intents to the playlist managers, answered by broadcasts; then their rules. */
+/** Intents to the playlist managers, answered by broadcasts; then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

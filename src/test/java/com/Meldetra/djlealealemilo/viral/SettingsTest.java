@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job J14: the settings screen turns adaptive columns off and on for the track grid.
+ * The settings screen turns adaptive columns off and on for the track grid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

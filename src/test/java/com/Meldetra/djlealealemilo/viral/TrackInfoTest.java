@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job J13: a long press on a track shows its info.
+ * A long press on a track shows its info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
